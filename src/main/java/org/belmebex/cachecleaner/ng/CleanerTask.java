@@ -103,12 +103,6 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 			BufferedReader pIn = new BufferedReader(new InputStreamReader(process.getInputStream()), 512);
 			String packageName, applicationName;
 			
-			// Cache and cookie size in /data
-			cleanedInt = 0;
-
-			// Cache and cookie size in /mnt/sdcard/Android/data
-			cleanedExt = 0;
-			
 			// Set PATH
 			pOut.write(CleanerApp.exportPath);
 			
@@ -131,6 +125,12 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 					pOut.write(CleanerApp.exportPath);
 				}
 				
+				// Cache and cookie size in /data
+				cleanedInt = 0;
+
+				// Cache and cookie size in /mnt/sdcard/Android/data
+				cleanedExt = 0;
+
 				// Read package info
 				packageName = packages.get(i).packageName;
 				applicationName = (String)pm.getApplicationLabel(packages.get(i).applicationInfo);
@@ -185,8 +185,9 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 					catch(Exception e) { cleanedExt = sizeExt = (long)-1; e.printStackTrace(); }
 				}
 				
-				// Restart the shell periodically
-				if((i - 1) % 50 == 0) {
+				// Restart the shell periodically, but not after the last package: the closing lines
+				// below still need it
+				if((i - 1) % 50 == 0 && i < packageCount - 1) {
 					// Exit the shell session
 					pOut.write("exit;\n");
 					pOut.flush();
