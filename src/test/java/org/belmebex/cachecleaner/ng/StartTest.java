@@ -48,6 +48,15 @@ public class StartTest {
 		throw new AssertionError("no preference " + key);
 	}
 
+	/** Taps the preference with this key and opens the activity that it starts. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(PreferenceActivity screen, String key) throws Exception {
+		click(screen, key);
+		final Intent started = shadowOf(screen).getNextStartedActivity();
+		final Class<T> activity = (Class<T>) Class.forName(started.getComponent().getClassName());
+		return Robolectric.buildActivity(activity, started).setup().get();
+	}
+
 	@Test
 	public void launcherOpensTheSettingsScreen() throws Exception {
 		final PreferenceActivity screen = launch();
@@ -62,11 +71,9 @@ public class StartTest {
 	@Test
 	public void aboutOpensItsScreen() throws Exception {
 		final PreferenceActivity screen = launch();
-		click(screen, "about");
+		final Activity about = open(screen, "about");
 
-		final Intent started = shadowOf(screen).getNextStartedActivity();
-		assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
-		final Activity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
+		assertEquals(AboutActivity.class, about.getClass());
 		final ViewGroup layout = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(about.getString(R.string.app_name), ((TextView) layout.getChildAt(1)).getText().toString());
 	}
