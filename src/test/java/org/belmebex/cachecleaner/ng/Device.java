@@ -27,7 +27,6 @@ final class Device {
 		delete(ROOT);
 		if (rooted)
 			file("system/xbin/su", 0);
-		new File(ROOT, "data/data/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
 	}
 
 	private static void delete(File file) {
