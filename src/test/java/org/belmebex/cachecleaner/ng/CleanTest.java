@@ -47,9 +47,10 @@ public class CleanTest {
 
 	/** The kB amount that the result notification shows in its line of this kind. */
 	private long shown(int line) {
+		final String text = notification();
 		final Matcher matcher = Pattern.compile(app.getString(line, "(\\d+) " + app.getString(R.string.kB)))
-				.matcher(notification());
-		assertTrue(notification(), matcher.find());
+				.matcher(text);
+		assertTrue(text, matcher.find());
 		return Long.parseLong(matcher.group(1));
 	}
 
