@@ -82,6 +82,34 @@ public class CleanTest {
 	}
 
 	@Test
+	public void manyPackagesAreCleanedAndListedAcrossShellRestarts() throws Exception {
+		for (int i = 0; i < 120; i++) {
+			Device.install("com.example.app" + i);
+			if (i % 15 == 0)
+				Device.file("mnt/sdcard/Android/data/com.example.app" + i + "/cache/b", 4);
+		}
+		final File[] cached = new File[12];
+		for (int i = 0; i < 12; i++)
+			cached[i] = Device.file("data/data/com.example.app" + i * 10 + "/cache/a", 4);
+
+		cleanNow();
+
+		for (File file : cached)
+			assertFalse(file.exists());
+		assertTrue(Device.column("com.example.app110", "cleanedPrevInt") >= 4);
+		assertTrue(shown(R.string.notif_int_amt) >= 48 && shown(R.string.notif_ext_amt) >= 32);
+
+		for (int i = 0; i < 12; i++)
+			Device.file("data/data/com.example.app" + i * 10 + "/cache/a", 8);
+		final PackageListActivity list = StartTest.open(StartTest.launch(), "packages");
+		Device.finish(app.mListerTask);
+
+		assertEquals(121, list.getListView().getCount());
+		for (int i = 0; i < 12; i++)
+			assertTrue(Device.column("com.example.app" + i * 10, "sizeInt") >= 8);
+	}
+
+	@Test
 	public void cleanNowWithNotificationsOffShowsAToast() throws Exception {
 		prefs.edit().putBoolean("notification", false).commit();
 		Device.install("com.example.cached");
