@@ -83,13 +83,15 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 		// exception caught there does not leave it held.
 		wl.acquire();
 				
+		SQLiteDatabase db = null;
+		Process process = null;
 		try {
 			// Get the installed packages
 			PackageManager pm = mContext.getPackageManager();
 			List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 			
 			// Open database connection
-			SQLiteDatabase db = new PackagesDBOpenHelper(mContext, null).getWritableDatabase();
+			db = new PackagesDBOpenHelper(mContext, null).getWritableDatabase();
 			
 			// Query and update strings
 			final String[] sqlQuery = { "cleanInt", "cleanExt" };
@@ -98,7 +100,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 			db.execSQL(String.format("UPDATE %s SET isInstalled = 0", "packages"));
 
 			// Spawn the root shell
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 			BufferedWriter pOut = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()), 512);
 			BufferedReader pIn = new BufferedReader(new InputStreamReader(process.getInputStream()), 512);
 			String packageName, applicationName;
@@ -143,6 +145,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 					cleanInt = cursor.getInt(cursor.getColumnIndex("cleanInt")) != 0;
 					cleanExt = (cursor.getInt(cursor.getColumnIndex("cleanExt")) != 0);
 				}
+				cursor.close();
 				
 				// Process /data
 				pOut.write("export CACHE_PATH=\"/data/data/" + packageName + "\"\n" + CleanerApp.duCmd);
@@ -237,20 +240,23 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 			pOut.write("sync;\n");
 			pOut.flush();
 			
-			// Flush and close the shell (if needed)
+			// Flush and close the shell (if needed); a shell that refused root ends with an error status
 			if(process != null) {
 				pOut.write("exit;\n");
 				pOut.flush();
 				pOut.close();
 				pIn.close();
-				process.waitFor();
+				if(process.waitFor() != 0) mError = true;
 			}
 
 			// Close DB connection
 			if(db.isOpen()) db.close();
 		} catch(Exception e) {
-			// Exceptions stop the loop but the totals gathered so far are still returned.
+			// Exceptions stop the loop and are reported as the root error, as a failed su is.
+			mError = true;
 			e.printStackTrace();
+			if(process != null) process.destroy();
+			if(db != null && db.isOpen()) db.close();
 		}
 		
 		// Release the wake lock

@@ -76,14 +76,14 @@ public class CleanerTaskOld extends CleanerTask {
 		if(mPD == null)
 			return;
 		
-		if(PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("clean_sd", false))
+		if(PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("clean_sd", true))
 			mPD.setMessage(mContext.getString(R.string.cleaning_cache_ext));
 	}
 	
 	private long clean(String path) {
 		BufferedWriter pOut = null;
 		BufferedReader pIn = null;
-		Process process;
+		Process process = null;
 		final boolean cleanSearchSuggestions = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("search_suggestions", false);
 		
 		long count = -1, count_new;
@@ -139,6 +139,7 @@ public class CleanerTaskOld extends CleanerTask {
 			mError = true;
 			e.printStackTrace();
 			count = -1;
+			if(process != null) process.destroy();
 		}
 
 		return count;

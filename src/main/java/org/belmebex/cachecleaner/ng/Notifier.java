@@ -31,7 +31,8 @@ public class Notifier {
 					return true;
 				}
 			} else if (gp.getChildAt(i) instanceof ViewGroup) {
-				return recurseGroup((ViewGroup) gp.getChildAt(i));
+				if (recurseGroup((ViewGroup) gp.getChildAt(i)))
+					return true;
 			}
 		}
 		return false;

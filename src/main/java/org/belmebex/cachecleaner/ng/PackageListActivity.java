@@ -98,6 +98,7 @@ public class PackageListActivity
 	{
 		super.onStop();
 
+		stopManagingCursor(mCursor);
 		if(mCursor != null)
 			mCursor.close();
 
@@ -310,6 +311,7 @@ public class PackageListActivity
 			getListView().setFastScrollEnabled(false);
 		}
 
+		stopManagingCursor(mCursor);
 		if(mCursor != null)
 			mCursor.close();
 
@@ -346,6 +348,7 @@ public class PackageListActivity
 	{
 		private PackageListActivity mContext;
 		private ProgressDialog mPD = null;
+		private boolean mError = false;
 
 		public ListerTask(PackageListActivity context)
 		{
@@ -391,18 +394,20 @@ public class PackageListActivity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			Process process = null;
+			SQLiteDatabase db = null;
+
 			try
 			{
 				PackageManager pm = getPackageManager();
 				List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-				Process process = null;
 				BufferedWriter pOut = null;
 				BufferedReader pIn = null;
 				long sizeInt, sizeExt;
 				ContentValues values;
 				String packageName, applicationName;
-				PackagesDBOpenHelper dbHelper = new PackagesDBOpenHelper(mContext, null);
-				SQLiteDatabase db = dbHelper.getWritableDatabase();
+				PackagesDBOpenHelper dbHelper = new PackagesDBOpenHelper(mApp, null);
+				db = dbHelper.getWritableDatabase();
 				int packageCount = packages.size();
 
 				// Every row is marked uninstalled first; each listed package sets it back. Rows
@@ -466,7 +471,9 @@ public class PackageListActivity
 						pOut.flush();
 						pOut.close();
 						pIn.close();
-						process.waitFor();
+						// A shell that refused root ends with an error status
+						if(process.waitFor() != 0)
+							mError = true;
 						process = null;
 					}
 
@@ -502,7 +509,8 @@ public class PackageListActivity
 					pOut.flush();
 					pOut.close();
 					pIn.close();
-					process.waitFor();
+					if(process.waitFor() != 0)
+						mError = true;
 				}
 
 				if(db.isOpen())
@@ -511,7 +519,14 @@ public class PackageListActivity
 
 			catch(Exception e)
 			{
+				mError = true;
 				e.printStackTrace();
+
+				if(process != null)
+					process.destroy();
+
+				if(db != null && db.isOpen())
+					db.close();
 			}
 
 			return null;
@@ -532,19 +547,22 @@ public class PackageListActivity
 		@Override
 		protected void onPostExecute(Void res)
 		{
-			mApp.mListIsFresh = true;
+			// A failed listing is reported and listed again on the next resume.
+			mApp.mListIsFresh = !mError;
+
+			if(mError)
+				Notifier.rootError(mApp);
 
 			if(mContext != null)
 			{
-				query(mContext);
-				setupListAdapter(mContext);
+				mContext.query(mContext);
+				mContext.setupListAdapter(mContext);
 			}
 
 			if(mPD != null)
 				mPD.dismiss();
 
-			if(mContext != null)
-				((CleanerApp)mContext.getApplicationContext()).mListerTask = null;
+			mApp.mListerTask = null;
 		}
 	}
 

@@ -264,6 +264,9 @@ public class PrefsScreen extends PreferenceActivity implements
 	} catch (Exception e) {
 	    // If an exception occurs, it means that the rm command is not
 	    // available
+	} finally {
+	    if (process != null)
+		process.destroy();
 	}
 
 	return retval;
@@ -326,6 +329,9 @@ public class PrefsScreen extends PreferenceActivity implements
 
 	} catch (Exception e) {
 	    // 'retval' is set to false by default
+	} finally {
+	    if (process != null)
+		process.destroy();
 	}
 
 	return retval;

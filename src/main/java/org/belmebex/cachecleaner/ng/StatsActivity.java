@@ -82,6 +82,7 @@ public class StatsActivity extends ListActivity implements SimpleCursorAdapter.V
 		super.onStop();
 
 		// Close the database
+		stopManagingCursor(mCursor);
 		if(mCursor != null)
 			mCursor.close();
 
@@ -248,6 +249,7 @@ public class StatsActivity extends ListActivity implements SimpleCursorAdapter.V
 		}
 
 		// Close the database
+		stopManagingCursor(mCursor);
 		if(mCursor != null)
 			mCursor.close();
 

@@ -82,14 +82,17 @@ public class TimePickerPreference extends DialogPreference {
 		// The time is saved as zero-padded 24-hour "HH:mm" whatever the display mode. For example,
 		// 7:05 PM is saved as "19:05".
 		if(positiveResult == true) {
-			mHour = mTP.getCurrentHour();
-			mMinute = mTP.getCurrentMinute();
+			int hour = mTP.getCurrentHour();
+			int minute = mTP.getCurrentMinute();
 
-			String time = String.format("%02d:%02d", mHour, mMinute);
+			String time = String.format("%02d:%02d", hour, minute);
 
-			// The time is persisted only if the change listener accepts it.
-			if(callChangeListener(time))
+			// The time is kept and persisted only if the change listener accepts it.
+			if(callChangeListener(time)) {
+				mHour = hour;
+				mMinute = minute;
 				persistString(time);
+			}
 		}
 	}
 

@@ -142,12 +142,22 @@ public class CleanTest {
 	}
 
 	@Test
-	public void oldMethodWithoutRootPostsTheRootError() throws Exception {
+	public void cleaningAndListingWithoutRootPostTheRootError() throws Exception {
 		Device.reset(false);
-		prefs.edit().putBoolean("old_method", true).commit();
+		Device.install("com.example.cached");
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		cleanNow();
+		assertEquals(app.getString(R.string.root_error), notification());
 
+		nm.cancelAll();
+		StartTest.open(StartTest.launch(), "packages");
+		Device.finish(app.mListerTask);
+		assertEquals(app.getString(R.string.root_error), notification());
+
+		nm.cancelAll();
+		prefs.edit().putBoolean("old_method", true).commit();
+		cleanNow();
 		assertEquals(app.getString(R.string.root_error), notification());
 	}
 

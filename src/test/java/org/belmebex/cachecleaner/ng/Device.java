@@ -84,9 +84,10 @@ final class Device {
 		}
 	}
 
-	/** Waits for a task's background work, then runs what it posted to the main thread. */
+	/** Waits for a task's background work, then runs what it posted to the main thread; a null task has already ended. */
 	static void finish(AsyncTask<?, ?, ?> task) throws Exception {
-		task.get(60, TimeUnit.SECONDS);
+		if (task != null)
+			task.get(60, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,8 +17,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +103,23 @@ public class ListsTest {
 		shadowOf(list).clickMenuItem(R.id.refresh);
 		Device.finish(app.mListerTask);
 		assertEquals(List.of("alpha", "zulu", "Cache Cleaner NG"), names(list));
+	}
+
+	@Test
+	public void listingThatEndsAfterARotationOrInTheBackgroundIsShown() throws Exception {
+		final ActivityController<PackageListActivity> screen = Robolectric.buildActivity(PackageListActivity.class).setup();
+		final PackageListActivity.ListerTask rotated = app.mListerTask;
+		screen.recreate();
+		Device.finish(rotated);
+		rows(screen.get()).get(names(screen.get()).indexOf("zulu")).findViewById(R.id.check_int).performClick();
+		assertEquals(0, Device.column("com.example.zulu", "cleanInt"));
+
+		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+		final PackageListActivity.ListerTask background = app.mListerTask;
+		screen.pause().saveInstanceState(new Bundle()).stop();
+		Device.finish(background);
+		screen.restart().start().resume();
+		assertEquals(3, screen.get().getListView().getCount());
 	}
 
 	@Test
