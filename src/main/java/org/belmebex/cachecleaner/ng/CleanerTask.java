@@ -143,7 +143,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 				// A package with no row yet is cleaned in both locations.
 				if(cursor.moveToFirst()) {
 					cleanInt = cursor.getInt(cursor.getColumnIndex("cleanInt")) != 0;
-					cleanExt = (cursor.getInt(cursor.getColumnIndex("cleanExt")) != 0);
+					cleanExt = cursor.getInt(cursor.getColumnIndex("cleanExt")) != 0;
 				}
 				cursor.close();
 				
@@ -154,7 +154,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 				// Each du is followed by exactly one blocking readLine, so requests and replies
 				// stay paired line by line. A null or non-numeric line gives -1.
 				try { sizeInt = Long.valueOf(pIn.readLine().split("\\s")[0]); }
-				catch(Exception e) { sizeInt = (long)-1; e.printStackTrace(); }
+				catch(Exception e) { sizeInt = -1; e.printStackTrace(); }
 				
 				// Clean /data if needed
 				if(cleanInt) {
@@ -167,7 +167,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 					// Freed amount is the size before minus the size after, e.g. 800 before and
 					// 120 after gives 680. On a read failure both become -1.
 					try { cleanedInt -= (sizeInt = Long.valueOf(pIn.readLine().split("\\s")[0])); }
-					catch(Exception e) { cleanedInt = sizeInt = (long)-1; e.printStackTrace(); }
+					catch(Exception e) { cleanedInt = sizeInt = -1; e.printStackTrace(); }
 				}
 				
 				// Process /mnt/sdcard/Android/data
@@ -175,7 +175,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 				pOut.write("sync;\n");
 				pOut.flush();
 				try { sizeExt = Long.valueOf(pIn.readLine().split("\\s")[0]); }
-				catch(Exception e) { sizeExt = (long)-1; e.printStackTrace(); }
+				catch(Exception e) { sizeExt = -1; e.printStackTrace(); }
 				
 				// Clean /mnt/sdcard/Android/data if needed
 				if(cleanExt) {
@@ -185,7 +185,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 					pOut.write("sync;\n");
 					pOut.flush();
 					try { cleanedExt -= (sizeExt = Long.valueOf(pIn.readLine().split("\\s")[0])); }
-					catch(Exception e) { cleanedExt = sizeExt = (long)-1; e.printStackTrace(); }
+					catch(Exception e) { cleanedExt = sizeExt = -1; e.printStackTrace(); }
 				}
 				
 				// Restart the shell periodically, but not after the last package: the closing lines

@@ -107,7 +107,7 @@ public class Notifier {
 		String freedExternal = String.format(context.getString(R.string.notif_ext_amt), tmpString);
 		freedExternal = freedExternal + " " + String.format(context.getString(R.string.notif_free), String.format("%.1f %s", freeExternal, context.getString(R.string.MB)));
 		
-		final Notification notification = new Notification(R.drawable.icon, !(freedInternalFull.equals("")) ? freedInternalFull + "\n" + freedExternal : context.getString(R.string.notif_cache_cleaned), System.currentTimeMillis());
+		final Notification notification = new Notification(R.drawable.icon, !freedInternalFull.equals("") ? freedInternalFull + "\n" + freedExternal : context.getString(R.string.notif_cache_cleaned), System.currentTimeMillis());
 		// With notifications turned off, the same text is shown as a Toast instead.
 		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notification", true)) {
 			getDefaultColor(context);

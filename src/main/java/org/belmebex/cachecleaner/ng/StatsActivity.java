@@ -166,18 +166,18 @@ public class StatsActivity extends ListActivity implements SimpleCursorAdapter.V
 			res = true;
 			break;
 		case 2: // Name
-			(((TextView)view)).setText(cursor.getString(columnIndex));
+			((TextView)view).setText(cursor.getString(columnIndex));
 			res = true;
 			break;
 		case 3: // Overall internal
 		case 5: // Previous internal
-			(((TextView)view)).setText(String.format(getResources().getString(R.string.notif_int_amt),
+			((TextView)view).setText(String.format(getResources().getString(R.string.notif_int_amt),
 					mApp.formatSize(cursor.getLong(columnIndex))));
 			res = true;
 			break;
 		case 4: // Overall external
 		case 6: // Previous external
-			(((TextView)view)).setText(String.format(getResources().getString(R.string.notif_ext_amt),
+			((TextView)view).setText(String.format(getResources().getString(R.string.notif_ext_amt),
 					mApp.formatSize(cursor.getLong(columnIndex))));
 			res = true;
 			break;

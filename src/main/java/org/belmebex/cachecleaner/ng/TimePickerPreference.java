@@ -81,7 +81,7 @@ public class TimePickerPreference extends DialogPreference {
 
 		// The time is saved as zero-padded 24-hour "HH:mm" whatever the display mode. For example,
 		// 7:05 PM is saved as "19:05".
-		if(positiveResult == true) {
+		if(positiveResult) {
 			int hour = mTP.getCurrentHour();
 			int minute = mTP.getCurrentMinute();
 
