@@ -424,7 +424,7 @@ public class PackageListActivity
 						process = Runtime.getRuntime().exec("su");
 						pOut = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()), 512);
 						pIn = new BufferedReader(new InputStreamReader(process.getInputStream()), 512);
-						pOut.write("export PATH=\"$PATH:/bin:/sbin:/data/busybox:/data/data/busybox:/data/local/bin:/data/local/sbin:/system/xbin\";\n");
+						pOut.write(CleanerApp.exportPath);
 					}
 
 					// Compute the package's size
@@ -433,7 +433,7 @@ public class PackageListActivity
 					pOut.write("export CACHE_PATH=\"/data/data/" + packageName + "\"\n");
 					// du -c ends with a total line, which tail keeps. Its first
 					// whitespace-separated field is parsed, so "1234\ttotal" gives 1234.
-					pOut.write("busybox du -cH $CACHE_PATH/cache/* $CACHE_PATH/databases/webviewCache.db $CACHE_PATH/databases/google_analytics.db | busybox tail -1 || echo -1;\n");
+					pOut.write(CleanerApp.duCmd);
 					pOut.write("sync;\n");
 					pOut.flush();
 
@@ -450,7 +450,7 @@ public class PackageListActivity
 					}
 
 					pOut.write("export CACHE_PATH=\"/mnt/sdcard/Android/data/" + packageName + "\"\n");
-					pOut.write("busybox du -cH $CACHE_PATH/cache/* $CACHE_PATH/databases/webviewCache.db $CACHE_PATH/databases/google_analytics.db | busybox tail -1 || echo -1;\n");
+					pOut.write(CleanerApp.duCmd);
 					pOut.write("sync;\n");
 					pOut.flush();
 

@@ -247,8 +247,7 @@ public class PrefsScreen extends PreferenceActivity implements
 		    process.getOutputStream()), 512);
 	    pIn = new BufferedReader(new InputStreamReader(
 		    process.getInputStream()), 32);
-	    pOut.write("export PATH=\"$PATH:"
-		    + "/bin:/sbin:/data/busybox:/data/data/busybox:/data/local/bin:/data/local/sbin:/system/xbin\";\n");
+	    pOut.write(CleanerApp.exportPath);
 	    pOut.write("echo test > /data/data/org.belmebex.cachecleaner.ng/"
 		    + "test-rm\n");
 	    pOut.write("rm /data/data/org.belmebex.cachecleaner.ng/"

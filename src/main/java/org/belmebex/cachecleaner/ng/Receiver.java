@@ -78,7 +78,7 @@ public class Receiver extends BroadcastReceiver {
 
 	    if (frequency > 0)
 		am.setRepeating(AlarmManager.RTC_WAKEUP,
-			calendar.getTimeInMillis(), 3600000L * frequency,
+			calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR * frequency,
 			pendingIntent);
 	}
     }

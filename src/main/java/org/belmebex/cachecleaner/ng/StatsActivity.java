@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -284,7 +285,7 @@ public class StatsActivity extends ListActivity implements SimpleCursorAdapter.V
 		 * Row backgrounds alternate between these colours. For example, position 3 gives 3 % 2 =
 		 * 1, the grey entry.
 		 */
-		private final int[] mColors           = new int[] { 0xFF000000, 0xFF404040 };
+		private final int[] mColors           = new int[] { Color.BLACK, 0xFF404040 };
 		private final String[] mSections;
 		private final HashMap<String, Integer> mAlphaIndexer;
 
