@@ -93,8 +93,8 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 			// Open database connection
 			db = new PackagesDBOpenHelper(mContext, null).getWritableDatabase();
 			
-			// Query and update strings
-			final String[] sqlQuery = { "cleanInt", "cleanExt" };
+			// Rule columns read for each package
+			final String[] columns = { "cleanInt", "cleanExt" };
 			// Every row is marked uninstalled first. Each package the loop visits sets the flag
 			// back, so rows left at 0 belong to packages no longer installed.
 			db.execSQL(String.format("UPDATE %s SET isInstalled = 0", "packages"));
@@ -138,7 +138,7 @@ public class CleanerTask extends AsyncTask<Void, Integer, long[]> {
 				applicationName = (String)pm.getApplicationLabel(packages.get(i).applicationInfo);
 				
 				// Check rules
-				Cursor cursor = db.query("packages", sqlQuery, "packageName=?", new String[] { packageName }, null, null, null);
+				Cursor cursor = db.query("packages", columns, "packageName=?", new String[] { packageName }, null, null, null);
 				boolean cleanInt = true, cleanExt = true;
 				// A package with no row yet is cleaned in both locations.
 				if(cursor.moveToFirst()) {
